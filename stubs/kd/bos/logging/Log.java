@@ -1,0 +1,7 @@
+// Stand-in for the form platform's Log.
+package kd.bos.logging;
+
+public interface Log {
+
+    void error(Throwable e);
+}
