@@ -65,14 +65,15 @@ public class FormView {
     /** Uploads a file into the attachment panel: the temp file cache keeps a copy (its url is returned), the panel an entry. */
     public String upload(Path file) throws IOException {
         String uid = UUID.randomUUID().toString();
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(uid, file);
         Map<String, Object> attachment = new HashMap<>();
-        attachment.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(uid, file));
+        attachment.put("url", url);
         attachment.put("uid", uid);
         attachment.put("name", file.getFileName().toString());
         attachment.put("entityNum", formId);
         attachment.put("billPkId", data.getPkValue());
         attachmentPanel.upload(attachment);
-        return attachment.get("url").toString();
+        return url;
     }
 
     @SuppressWarnings("unchecked")
