@@ -114,6 +114,7 @@ public class ExtractZipContentPlugin extends AbstractFormPlugin implements Uploa
                 // The whole jar is buffered in memory because a nested ZipInputStream needs its
                 // own stream over the jar bytes.
                 if (matcher.find()) {
+                    baos.reset();
                     byte[] buffer = new byte[1024];
                     int length;
                     while ((length = zipStream.read(buffer)) != -1) {

@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,8 +49,8 @@ class IDEVersionFormTest {
         return upload(JAR, pluginXml(version));
     }
 
-    /** Opens the form and uploads a zip holding one jar with the given plugin.xml. */
-    private FormView upload(String jarName, String pluginXml) throws IOException {
+    /** Opens the form and uploads a zip holding jars with only a manifest, then one jar with the given plugin.xml. */
+    private FormView upload(String jarName, String pluginXml, String... jarsWithoutPluginXml) throws IOException {
         ByteArrayOutputStream jar = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(jar)) {
             out.putNextEntry(new ZipEntry("META-INF/plugin.xml"));
@@ -56,6 +58,10 @@ class IDEVersionFormTest {
         }
         Path zip = Files.createTempFile(dir, "plugin", ".zip");
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            for (String other : jarsWithoutPluginXml) {
+                out.putNextEntry(new ZipEntry(other));
+                new JarOutputStream(out, new Manifest()).finish();
+            }
             out.putNextEntry(new ZipEntry(jarName));
             out.write(jar.toByteArray());
         }
@@ -72,6 +78,7 @@ class IDEVersionFormTest {
         assertEquals("Fixed aAdded b", view.getDataEntity().get("versiondes"));
         assertEquals(1, view.getDataEntity().get("islatest"));
         assertTrue(Files.exists(Path.of(uploadedUrls.get(0))));
+        assertEquals("1.0", upload(JAR, pluginXml("1.0"), "lib/a-instrumented-1.0.jar").getDataEntity().get("number"));
     }
 
     @Test
