@@ -130,8 +130,7 @@ public class ExtractZipContentPlugin extends AbstractFormPlugin implements Uploa
                                 Map<String, String> elementMap = extractElement(xmlContent);
                                 String changeNotes = extractChangeNote(elementMap.get("change-notes"));
                                 String version = elementMap.get("version");
-                                pluginVersionInfo = new PluginVersionInfo(false, changeNotes, version);
-                                return pluginVersionInfo;
+                                return new PluginVersionInfo(false, changeNotes, version);
                             }
                         }
                     }
