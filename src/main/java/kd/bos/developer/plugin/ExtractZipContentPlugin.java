@@ -183,8 +183,8 @@ public class ExtractZipContentPlugin extends AbstractFormPlugin implements Uploa
         StringBuilder stringBuilder = new StringBuilder();
         if (!StringUtils.isEmpty(changeNote)) {
             List<String> changeNotes = extractListItems(changeNote);
-            for (String extractListItem : changeNotes) {
-                stringBuilder.append(extractListItem);
+            for (String listItem : changeNotes) {
+                stringBuilder.append(listItem);
             }
         }
         return stringBuilder.toString();
